@@ -1,0 +1,5 @@
+package com.renrirel.clarity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
