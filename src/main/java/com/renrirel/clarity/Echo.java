@@ -78,13 +78,14 @@ public class Echo extends CordovaPlugin {
           callbackContext.success("BT_OFF");
           callbackContext.sendPluginResult(result);
       } else {
-    	  // Every connect replaces any earlier device object, and its events all arrive through
-    	  // handler.
+    	  this.callbackContext = callbackContext; // remember for later result callbacks
+    	  // Every connect closes and replaces any earlier device object, and its events all arrive
+    	  // through handler.
+    	  if (tgDevice != null) tgDevice.close();
     	  tgDevice = new TGDevice(bluetoothAdapter, handler);
     	  if (tgDevice.getState() != TGDevice.STATE_CONNECTING && tgDevice.getState() != TGDevice.STATE_CONNECTED)
     		  tgDevice.connect(rawEnabled);
     	  
-    	  this.callbackContext = callbackContext; // remember for later result callbacks
     	  Log.i("TPMW", "connect called: "+tgDevice.getState()); 
     	  
       }
@@ -226,8 +227,9 @@ public class Echo extends CordovaPlugin {
 	    }
 	    
 	    public void getWakeLock(CallbackContext callbackContext) {
-	    		// Each call makes and acquires a new partial wake lock and overwrites the field,
-	    		// so release acts only on the latest one.
+	    		// Each call releases any lock still held, then makes and acquires a new partial wake
+	    		// lock, so one release frees it.
+	    		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 	    		PowerManager powerManager = (PowerManager) cordova.getActivity().getSystemService(Context.POWER_SERVICE);
 	    		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 	                          "MyWakelockTag");

@@ -56,13 +56,16 @@ public class ClarityTest {
     }
 
     @Test
-    public void wakeLockIsHeldFromGetUntilRelease() throws Exception {
+    public void wakeLockIsHeldFromGetUntilReleaseEvenWhenGotTwice() throws Exception {
         Replies replies = new Replies();
+        echo.execute("getWakeLock", "[]", replies);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
         echo.execute("getWakeLock", "[]", replies);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         echo.execute("releaseWakeLock", "[]", replies);
+        assertFalse(first.isHeld());
         assertFalse(lock.isHeld());
-        assertEquals(Arrays.asList("OK \"acquired\"", "OK \"released\""), replies.texts);
+        assertEquals(Arrays.asList("OK \"acquired\"", "OK \"acquired\"", "OK \"released\""), replies.texts);
     }
 }
